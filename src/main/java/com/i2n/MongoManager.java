@@ -25,7 +25,7 @@ import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoDatabase;
 
 import java.util.Base64;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MongoManager implements RequestHandler<Map<String, Object>, Object> {
@@ -100,7 +100,7 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
 
 
                 // Create the user with the readWrite role on this database
-                Map <String,Object> commandArgs = new HashMap<>();
+                Map <String,Object> commandArgs = new LinkedHashMap<>();
                 commandArgs.put("createUser", dbUserName);
                 commandArgs.put("pwd", dbUserPass);
                 String[] roles = {"readWrite"};
@@ -149,6 +149,7 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
             getSecretValueResult = client.getSecretValue(getSecretValueRequest);
         } catch (DecryptionFailureException | InternalServiceErrorException | InvalidParameterException | InvalidRequestException | ResourceNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // Depending on whether the secret is a string or binary, one of these fields will be populated.
