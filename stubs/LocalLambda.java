@@ -1,5 +1,5 @@
-// Stand-in for the AWS Lambda host, for local runs only: starts the MongoDB and Secrets Manager
-// stand-ins, then hands each event file named on the command line to the handler and prints its answer.
+// Stand-in for the AWS Lambda host, for local runs: starts the other stand-ins, then hands each event
+// file named on the command line to the handler and prints its answer.
 import com.amazonaws.services.lambda.runtime.Context;
 import com.amazonaws.services.lambda.runtime.LambdaRuntime;
 import com.google.gson.Gson;

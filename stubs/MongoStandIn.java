@@ -1,6 +1,5 @@
-// Stand-in for a MongoDB server, for local runs and tests only. mongo-java-server's in-memory backend
-// does the wire protocol and the databases; this adds TLS on localhost:27017, the SCRAM-SHA-1 login of
-// the one admin user it is started with, and createUser.
+// Stand-in for a MongoDB server, for tests and local runs: mongo-java-server in memory on localhost:27017,
+// plus TLS, the SCRAM-SHA-1 login of the admin it is started with, and createUser.
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.BinData;
@@ -12,7 +11,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-import java.io.FileInputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -29,15 +28,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class MongoStandIn extends MemoryBackend {
 
-    private final String adminUser;
-    private final String adminPassword;
+    private final String adminLogin;
     private final byte[] salt = new SecureRandom().generateSeed(16);
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Map<Channel, String> conversations = new ConcurrentHashMap<>();
 
     private MongoStandIn(String adminUser, String adminPassword) {
-        this.adminUser = adminUser;
-        this.adminPassword = adminPassword;
+        adminLogin = adminUser + ":mongo:" + adminPassword;
     }
 
     public static MongoServer start(String adminUser, String adminPassword) throws Exception {
@@ -50,11 +47,7 @@ public class MongoStandIn extends MemoryBackend {
     }
 
     static KeyStore keys() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/localhost.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        return keys;
+        return KeyStore.getInstance(new File("stubs/localhost.p12"), "changeit".toCharArray());
     }
 
     @Override
@@ -67,14 +60,14 @@ public class MongoStandIn extends MemoryBackend {
                 }
                 return new Document("ok", 1.0);
             case "saslStart":
-                // client-first "n,,n=<user>,r=<nonce>"; the server's nonce is appended to the client's
+                // client-first "n,,n=<user>,r=<nonce>"
                 String clientFirst = payload(query).substring(3);
                 String serverFirst = clientFirst.substring(clientFirst.indexOf(",r=") + 1) + UUID.randomUUID()
                         + ",s=" + Base64.getEncoder().encodeToString(salt) + ",i=4096";
                 conversations.put(channel, clientFirst + "," + serverFirst);
                 return reply(serverFirst, false);
             case "saslContinue":
-                // client-final "c=biws,r=<nonce>,p=<proof>"; the driver checks the signature sent back
+                // client-final "c=biws,r=<nonce>,p=<proof>"; the driver checks the signature
                 String clientFinal = payload(query);
                 String authMessage = conversations.remove(channel) + "," + clientFinal.substring(0, clientFinal.indexOf(",p="));
                 return reply("v=" + serverSignature(authMessage), true);
@@ -94,7 +87,7 @@ public class MongoStandIn extends MemoryBackend {
 
     private String serverSignature(String authMessage) {
         try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest((adminUser + ":mongo:" + adminPassword).getBytes(UTF_8));
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(adminLogin.getBytes(UTF_8));
             char[] password = String.format("%032x", new BigInteger(1, md5)).toCharArray();
             byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                     .generateSecret(new PBEKeySpec(password, salt, 4096, 160)).getEncoded();

@@ -1,6 +1,5 @@
-// Stand-in for AWS Secrets Manager, for local runs and tests only: an HTTPS server on localhost:4566
-// that answers GetSecretValue from the secrets it is started with. The SDK is pointed at it by
-// com/amazonaws/partitions/override/endpoints.json beside this file.
+// Stand-in for AWS Secrets Manager, for tests and local runs: answers GetSecretValue on localhost:4566
+// from the secrets it is started with. com/amazonaws/partitions/override/endpoints.json points the SDK here.
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -25,17 +24,14 @@ public class SecretsManagerStandIn {
         server.createContext("/", exchange -> {
             String id = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), UTF_8))
                     .getAsJsonObject().get("SecretId").getAsString();
-            JsonObject answer = new JsonObject();
-            if (secrets.has(id)) {
-                answer = secrets.getAsJsonObject(id).deepCopy();
-                answer.addProperty("Name", id);
-            } else {
-                answer.addProperty("__type", "ResourceNotFoundException");
-                answer.addProperty("message", "Secrets Manager can't find the specified secret " + id);
+            JsonObject secret = secrets.getAsJsonObject(id);
+            if (secret != null) {
+                secret.addProperty("Name", id);
             }
-            byte[] body = answer.toString().getBytes(UTF_8);
+            byte[] body = (secret != null ? secret.toString()
+                    : "{\"__type\": \"ResourceNotFoundException\", \"message\": \"No secret " + id + "\"}").getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
-            exchange.sendResponseHeaders(secrets.has(id) ? 200 : 400, body.length);
+            exchange.sendResponseHeaders(secret != null ? 200 : 400, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
