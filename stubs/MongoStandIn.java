@@ -28,13 +28,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class MongoStandIn extends MemoryBackend {
 
-    private final String adminLogin;
     private final byte[] salt = new SecureRandom().generateSeed(16);
+    private final byte[] serverKey;
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Map<Channel, String> conversations = new ConcurrentHashMap<>();
 
-    private MongoStandIn(String adminUser, String adminPassword) {
-        adminLogin = adminUser + ":mongo:" + adminPassword;
+    private MongoStandIn(String adminUser, String adminPassword) throws GeneralSecurityException {
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((adminUser + ":mongo:" + adminPassword).getBytes(UTF_8));
+        char[] password = String.format("%032x", new BigInteger(1, md5)).toCharArray();
+        byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(password, salt, 4096, 160)).getEncoded();
+        serverKey = hmac(salted, "Server Key");
     }
 
     public static MongoServer start(String adminUser, String adminPassword) throws Exception {
@@ -70,7 +74,7 @@ public class MongoStandIn extends MemoryBackend {
                 // client-final "c=biws,r=<nonce>,p=<proof>"; the driver checks the signature
                 String clientFinal = payload(query);
                 String authMessage = conversations.remove(channel) + "," + clientFinal.substring(0, clientFinal.indexOf(",p="));
-                return reply("v=" + serverSignature(authMessage), true);
+                return reply("v=" + Base64.getEncoder().encodeToString(hmac(serverKey, authMessage)), true);
             default:
                 return super.handleCommand(channel, databaseName, command, query);
         }
@@ -85,16 +89,11 @@ public class MongoStandIn extends MemoryBackend {
                 .append("payload", new BinData(payload.getBytes(UTF_8))).append("ok", 1.0);
     }
 
-    private String serverSignature(String authMessage) {
+    private static byte[] hmac(byte[] key, String text) {
         try {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(adminLogin.getBytes(UTF_8));
-            char[] password = String.format("%032x", new BigInteger(1, md5)).toCharArray();
-            byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                    .generateSecret(new PBEKeySpec(password, salt, 4096, 160)).getEncoded();
             Mac hmac = Mac.getInstance("HmacSHA1");
-            hmac.init(new SecretKeySpec(salted, "HmacSHA1"));
-            hmac.init(new SecretKeySpec(hmac.doFinal("Server Key".getBytes(UTF_8)), "HmacSHA1"));
-            return Base64.getEncoder().encodeToString(hmac.doFinal(authMessage.getBytes(UTF_8)));
+            hmac.init(new SecretKeySpec(key, "HmacSHA1"));
+            return hmac.doFinal(text.getBytes(UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
