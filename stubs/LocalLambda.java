@@ -27,7 +27,6 @@ public class LocalLambda {
         SecretsManagerStandIn.start(JsonParser.parseString(Files.readString(Path.of("stubs/secrets.json"))).getAsJsonObject());
     }
 
-    /** The handler calls only getLogger. */
     static Context context() {
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[]{Context.class},
                 (proxy, method, args) -> method.getName().equals("getLogger") ? LambdaRuntime.getLogger() : null);

@@ -25,12 +25,8 @@ public class SecretsManagerStandIn {
             String id = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), UTF_8))
                     .getAsJsonObject().get("SecretId").getAsString();
             JsonObject secret = secrets.getAsJsonObject(id);
-            if (secret != null) {
-                secret.addProperty("Name", id);
-            }
             byte[] body = (secret != null ? secret.toString()
                     : "{\"__type\": \"ResourceNotFoundException\", \"message\": \"No secret " + id + "\"}").getBytes(UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
             exchange.sendResponseHeaders(secret != null ? 200 : 400, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
