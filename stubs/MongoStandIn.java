@@ -63,6 +63,11 @@ public class MongoStandIn extends MemoryBackend {
                     throw new MongoServerError(51003, "User \"" + user + "\" already exists");
                 }
                 return new Document("ok", 1.0);
+            case "updateUser":
+            case "dropUser":
+                // dropUser gives no pwd, and the null drops the user
+                users.computeIfPresent(query.get(command) + "@" + databaseName, (name, pwd) -> (String) query.get("pwd"));
+                return new Document("ok", 1.0);
             case "saslStart":
                 // client-first "n,,n=<user>,r=<nonce>"
                 String clientFirst = payload(query).substring(3);

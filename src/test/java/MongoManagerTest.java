@@ -20,31 +20,38 @@ public class MongoManagerTest {
                 "environmentInstance", environmentInstance, "bucketName", "bucket"));
     }
 
-    private static Object handle(Map<String, Object> properties) {
-        return new MongoManager().handleRequest(Map.of("RequestType", "Create", "ResourceProperties", properties),
+    private static Object handle(String requestType, Map<String, Object> properties) {
+        return new MongoManager().handleRequest(Map.of("RequestType", requestType, "ResourceProperties", properties),
                 LocalLambda.context());
     }
 
     @Test
     public void createsTheUserFromTheStringSecretOnce() {
-        assertEquals("SUCCESS", handle(properties("orders", "dev")));
-        assertEquals("FAILED", handle(properties("orders", "dev")));
+        assertEquals("SUCCESS", handle("Create", properties("orders", "dev")));
+        assertEquals("FAILED", handle("Create", properties("orders", "dev")));
+    }
+
+    @Test
+    public void updatesThenDropsTheUser() {
+        for (String requestType : new String[]{"Create", "Update", "Delete", "Create"}) {
+            assertEquals("SUCCESS", handle(requestType, properties("catalog", "dev")));
+        }
     }
 
     @Test
     public void readsTheBinarySecret() {
-        assertEquals("SUCCESS", handle(properties("billing", "prod")));
+        assertEquals("SUCCESS", handle("Create", properties("billing", "prod")));
     }
 
     @Test
     public void failsWithoutASecret() {
-        assertEquals("FAILED", handle(properties("stock", "test")));
+        assertEquals("FAILED", handle("Create", properties("stock", "test")));
     }
 
     @Test
     public void aMissingPropertyThrowsBeforeAnySecretIsFetched() {
         Map<String, Object> properties = properties("stock", "test");
         properties.remove("bucketName");
-        assertThrows(NullPointerException.class, () -> handle(properties));
+        assertThrows(NullPointerException.class, () -> handle("Create", properties));
     }
 }

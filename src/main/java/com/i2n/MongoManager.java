@@ -48,7 +48,6 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
         final String dbUserName;
         final String dbUserPass;
 
-        // The request type is only logged. Every request type runs the same provisioning below.
         String requestType = input.get("RequestType").toString();
         logger.log(String.format("[INFO] RequestType is %s\n", requestType));
 
@@ -99,18 +98,22 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
                 db.getCollection(collection);
 
 
-                // Create the user with the readWrite role on this database
+                // Create the user with the readWrite role on this database, set them again on Update, drop it on Delete
                 Map <String,Object> commandArgs = new LinkedHashMap<>();
-                commandArgs.put("createUser", dbUserName);
-                commandArgs.put("pwd", dbUserPass);
-                String[] roles = {"readWrite"};
-                commandArgs.put("roles", roles);
+                commandArgs.put(requestType.equals("Delete") ? "dropUser" : requestType.equals("Update") ? "updateUser" : "createUser", dbUserName);
+                if (!requestType.equals("Delete")) {
+                    commandArgs.put("pwd", dbUserPass);
+                    String[] roles = {"readWrite"};
+                    commandArgs.put("roles", roles);
+                }
                 BasicDBObject createUserCommand = new BasicDBObject(commandArgs);
-                // Fails if the user already exists in dbName. The server error is caught below and
+                // createUser fails if the user already exists in dbName. The server error is caught below and
                 // reported as FAILED.
                 db.runCommand(createUserCommand);
             } catch (Exception e) {
                 return handleError(e, input, context);
+            } finally {
+                mongoClient.close();
             }
 
             logger.log(String.format("[INFO] %s provisioned\n", dbHost));
@@ -150,6 +153,8 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
         } catch (DecryptionFailureException | InternalServiceErrorException | InvalidParameterException | InvalidRequestException | ResourceNotFoundException e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            client.shutdown();
         }
 
         // Depending on whether the secret is a string or binary, one of these fields will be populated.
