@@ -1,5 +1,5 @@
 // Stand-in for a MongoDB server, for tests and local runs: mongo-java-server in memory on localhost:27017,
-// plus TLS, the SCRAM-SHA-1 login of the admin it is started with, and createUser.
+// plus TLS, the SCRAM-SHA-1 login of the admin it is started with, and the user commands.
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.BinData;
