@@ -106,10 +106,10 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
                     String[] roles = {"readWrite"};
                     commandArgs.put("roles", roles);
                 }
-                BasicDBObject createUserCommand = new BasicDBObject(commandArgs);
+                BasicDBObject userCommand = new BasicDBObject(commandArgs);
                 // createUser fails if the user already exists in dbName. The server error is caught below and
                 // reported as FAILED.
-                db.runCommand(createUserCommand);
+                db.runCommand(userCommand);
             } catch (Exception e) {
                 return handleError(e, input, context);
             } finally {
