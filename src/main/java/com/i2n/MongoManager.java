@@ -68,8 +68,8 @@ public class MongoManager implements RequestHandler<Map<String, Object>, Object>
         try {
             // For instance "dev", this reads secret "mongoLambdaAccountdev". The returned string
             // must itself be JSON holding username and password.
-            String applicationRDSSecret = getSecret("mongoLambdaAccount" + environmentInstance);
-            JsonObject jsonObject = new JsonParser().parse(applicationRDSSecret).getAsJsonObject();
+            String accountSecret = getSecret("mongoLambdaAccount" + environmentInstance);
+            JsonObject jsonObject = new JsonParser().parse(accountSecret).getAsJsonObject();
             dbUserName = jsonObject.get("username").getAsString();
             dbUserPass = jsonObject.get("password").getAsString();
         } catch (SdkClientException e) {
